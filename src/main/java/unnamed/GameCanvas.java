@@ -269,7 +269,7 @@ public class GameCanvas extends Canvas {
         y += lineHeight;
 
         g.drawString(LocaleStrings.statsPosition, x, y, Graphics.TOP | Graphics.LEFT);
-        g.drawString(Integer.toString(state.raceState.cars[0].position), right, y, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(Integer.toString(state.raceState.cars[0].place), right, y, Graphics.TOP | Graphics.RIGHT);
         y += lineHeight;
 
         // Shown as m:ss with a zero-padded seconds field; 125 s shows "2:05".

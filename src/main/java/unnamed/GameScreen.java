@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public class GameScreen
   extends Canvas
 {
-  private GameState model;
+  private RaceScreen model;
   private Image logo;
   private Image header;
   private int screenWidth;
@@ -56,7 +56,7 @@ public class GameScreen
     screenHeight = getHeight();
     needsRepaint = true;
 
-    logo = ImageLoader.load("/logo.png");
+    logo = ImageLoader.loadImage("/logo.png");
   }
 
   private void readShapes(byte[][] shapes, DataInputStream input)
@@ -72,9 +72,9 @@ public class GameScreen
 
   public void paint(Graphics g)
   {
-    // With no model, or in phase 3, the splash shows for 3000 ms after startTime, then the logo.
+    // With no model, or in stage 3, the splash shows for 3000 ms after startTime, then the logo.
     // Nothing is drawn while startTime is still 0.
-    if ((model == null) || (model.phase == 3)) {
+    if ((model == null) || (model.stage == 3)) {
       if (GameMIDlet.startTime > 0L) {
         long passed = System.currentTimeMillis() - GameMIDlet.startTime;
         if (passed < 3000L) {
@@ -89,9 +89,9 @@ public class GameScreen
 
       return;
     }
-    switch (model.phase) {
+    switch (model.stage) {
     case 5:
-      model.drawScene(g);
+      model.paintRace(g);
       model.drawHud(g);
       return;
     case 10:
@@ -101,10 +101,10 @@ public class GameScreen
       drawStats(g);
       return;
     case 8:
-      // From phase 8 on, the logo reference is dropped.
+      // From stage 8 on, the logo reference is dropped.
       logo = null;
-      model.drawScene(g);
-      model.drawBanner(g);
+      model.paintRace(g);
+      model.drawStopLight(g);
       return;
     case 95:
       drawPauseScreen(g);
@@ -116,7 +116,7 @@ public class GameScreen
       drawHighScores(g);
       return;
     case 9:
-      model.drawTransition(g, screenWidth, screenHeight);
+      model.drawPlace(g, screenWidth, screenHeight);
       return;
     }
   }
@@ -129,7 +129,7 @@ public class GameScreen
   {
     int fontHeight = this.model.smallFont.getHeight();
     int minY = y + linesPlanned * fontHeight;
-    String s2 = Strings.wrap(s, this.model.smallFont, getWidth() - 4);
+    String s2 = LocaleStrings.wrapText(s, this.model.smallFont, getWidth() - 4);
 
     // 10 is '\n'. A string whose only newlines are leading or trailing counts as one line.
     if (s2.trim().indexOf(10) > -1) {
@@ -167,10 +167,10 @@ public class GameScreen
     int headerHeight = drawHeader(g);
     int firstText = (getHeight() - headerHeight) / 3;
     g.setFont(this.model.largeFont);
-    g.drawString(Strings.MESSAGE_TITLE, 
+    g.drawString(LocaleStrings.gameOver, 
       getWidth() / 2, headerHeight + firstText - this.model.largeFont
       .getHeight() / 2, 17);
-    g.drawString(Strings.MESSAGE_TEXT, 
+    g.drawString(LocaleStrings.congratulations, 
       getWidth() / 2, headerHeight + firstText + firstText - this.model.largeFont
       .getHeight() / 2, 17);
   }
@@ -179,16 +179,16 @@ public class GameScreen
     int headerHeight = drawHeader(g);
     int firstText = headerHeight + (getHeight() - headerHeight) / 2;
     g.setFont(this.model.largeFont);
-    g.drawString(Strings.MESSAGE_TITLE, 
+    g.drawString(LocaleStrings.gameOver, 
       getWidth() / 2, firstText - this.model.largeFont.getHeight() / 2, 17);
   }
 
   public void drawPromptScreen(Graphics g) {
     int headerHeight = drawHeader(g);
-    int comicsHeight = drawWrappedText(g, Strings.PROMPT_TEXT, headerHeight, 3);
+    int comicsHeight = drawWrappedText(g, LocaleStrings.buy, headerHeight, 3);
     int buttonHeight = comicsHeight + (getHeight() - comicsHeight) / 2;
     g.setFont(this.model.largeFont);
-    g.drawString(Strings.PROMPT_FOOTER, 
+    g.drawString(LocaleStrings.demoOver, 
       getWidth() / 2, buttonHeight - this.model.largeFont.getHeight() / 2, 17);
   }
 
@@ -204,13 +204,13 @@ public class GameScreen
     int maxWidth = this.model.smallFont.stringWidth("0 :  00000000");
     int x = (getWidth() - maxWidth) / 2;
     int x2 = x + maxWidth;
-    g.drawString(Strings.HIGH_SCORES_TITLE, 
+    g.drawString(LocaleStrings.highScoreTitle, 
       getWidth() / 2, firstRow, 17);
     int y = firstRow + (this.model.largeFont.getHeight() + rowHeight);
     for (int i = 0; i < 5; i++) {
       g.drawString(i + 1 + " :", x, y, 
         20);
-      g.drawString(Integer.toString(this.model.highScores[i]), x2, 
+      g.drawString(Integer.toString(this.model.bestTimes[i]), x2, 
         y, 24);
       y += rowHeight;
     }
@@ -222,49 +222,49 @@ public class GameScreen
     int y = headerHeight + (getHeight() - headerHeight - rowHeight * 7) / 2;
     int x = 2;
     int maxWidth = getWidth() - 2;
-    g.drawString(Strings.BEST_SCORE_LABEL, x, y, 20);
-    g.drawString(Integer.toString(this.model.highScores[0]), maxWidth, y, 24);
+    g.drawString(LocaleStrings.statsHigh, x, y, 20);
+    g.drawString(Integer.toString(this.model.bestTimes[0]), maxWidth, y, 24);
     y += rowHeight;
-    g.drawString(Strings.SPEED_LABEL, x, y, 20);
+    g.drawString(LocaleStrings.statsScore, x, y, 20);
     g.setColor(16711680);
-    g.drawString(Integer.toString(this.model.race.players[0].speed), maxWidth, y, 
+    g.drawString(Integer.toString(this.model.raceState.cars[0].score), maxWidth, y, 
       24);
     g.setColor(0);
     y += rowHeight;
-    g.drawString(Strings.DISTANCE_LABEL, x, y, 20);
-    g.drawString(Integer.toString(this.model.race.players[0].distance), maxWidth, 
+    g.drawString(LocaleStrings.statsPosition, x, y, 20);
+    g.drawString(Integer.toString(this.model.raceState.cars[0].place), maxWidth, 
       y, 24);
     y += rowHeight;
     // e.g. 125 seconds shows as "2:05".
-    int elapsedSecs = this.model.getElapsedSeconds() % 60;
-    g.drawString(Strings.TIME_LABEL, x, y, 20);
-    g.drawString(this.model.getElapsedSeconds() / 60 + ":" + elapsedSecs / 10 + elapsedSecs % 10, 
+    int elapsedSecs = this.model.getElapsedTime() % 60;
+    g.drawString(LocaleStrings.statsTime, x, y, 20);
+    g.drawString(this.model.getElapsedTime() / 60 + ":" + elapsedSecs / 10 + elapsedSecs % 10, 
       maxWidth, y, 24);
     y += rowHeight;
-    g.drawString(Strings.BONUS_LABEL, x, y, 20);
+    g.drawString(LocaleStrings.statsSpeed, x, y, 20);
     // The bonus falls by one per second and never drops below 5, e.g. 100 s gives 49, and 144 s or
     // more gives 5.
-    g.drawString(Integer.toString(Math.max(5, 149 - this.model.getElapsedSeconds())), 
+    g.drawString(Integer.toString(Math.max(5, 149 - this.model.getElapsedTime())), 
       maxWidth, y, 24);
     y += rowHeight;
-    g.drawString(Strings.LEVEL_LABEL, x, y, 20);
-    g.drawString(Integer.toString(this.model.level + 1), maxWidth, y, 24);
+    g.drawString(LocaleStrings.statsRace, x, y, 20);
+    g.drawString(Integer.toString(this.model.levelIndex + 1), maxWidth, y, 24);
     y += rowHeight;
-    g.drawString(Strings.SCORE_LABEL, x, y, 20);
+    g.drawString(LocaleStrings.statsLives, x, y, 20);
     g.setColor(16711680);
-    g.drawString(Integer.toString(this.model.race.players[0].score), maxWidth, y, 24);
+    g.drawString(Integer.toString(this.model.raceState.cars[0].lives), maxWidth, y, 24);
   }
 
   private void drawMenu(Graphics g)
   {
     int headerHeight = drawHeader(g);
     int titleHeight = drawWrappedText(g, title, headerHeight, 3);
-    if (this.model.showHint) {
-      if (this.model.getMode() == 6) {
-        titleHeight = drawWrappedText(g, Strings.MODE_6_HINT, 
+    if (this.model.running) {
+      if (this.model.countCheckpoints() == 6) {
+        titleHeight = drawWrappedText(g, LocaleStrings.extraLife, 
           titleHeight, 2);
       } else {
-        titleHeight = drawWrappedText(g, Strings.HINT, 
+        titleHeight = drawWrappedText(g, LocaleStrings.earnExtraLife, 
           titleHeight, 2);
       }
     }
@@ -279,8 +279,8 @@ public class GameScreen
     }
     for (int i = 0; i < 6; i++) {
       g.drawRect(x, y, 14, 14);
-      if (this.model.isCollected(i))
-        g.drawImage(this.model.icons[i], x + 2 + 1, y + 2 + 1, 20);
+      if (this.model.getCheckpoint(i))
+        g.drawImage(this.model.letterImages[i], x + 2 + 1, y + 2 + 1, 20);
       x += 18;
     }
   }
@@ -288,13 +288,13 @@ public class GameScreen
   public void addCommand(Command cmd)
   {
     super.addCommand(cmd);
-    if (cmd.getLabel().equals(Strings.BACK_LABEL))
+    if (cmd.getLabel().equals(LocaleStrings.cmdMenu))
       backCommand = cmd;
   }
 
   public void removeCommand(Command cmd)
   {
-    if (cmd.getLabel().equals(Strings.BACK_LABEL))
+    if (cmd.getLabel().equals(LocaleStrings.cmdMenu))
       backCommand = null;
     super.removeCommand(cmd);
   }
@@ -307,7 +307,7 @@ public class GameScreen
   public void keyPressed(int keyCode)
   {
     int gameAction = getGameAction(keyCode);
-    if ((model == null) || (model.phase == 3)) {
+    if ((model == null) || (model.stage == 3)) {
       return;
     }
     // The back command fires on key code -23 and processing then carries on.
@@ -333,37 +333,37 @@ public class GameScreen
       gameAction = RIGHT;
     }
 
-    Controller controller = this.model.race.players[0].controller;
+    Controls controls = this.model.raceState.cars[0].controls;
     switch (gameAction) {
     case DOWN:
-      controller.action = 4;
-      controller.direction = 2;
+      controls.keys = 4;
+      controls.gear = 2;
       break;
     case RIGHT:
-      controller.action = 0;
+      controls.keys = 0;
       break;
     case UP:
-      controller.action = 12;
-      controller.direction = 1;
+      controls.keys = 12;
+      controls.gear = 1;
       break;
     case LEFT:
-      controller.action = 8;
+      controls.keys = 8;
       break;
     case FIRE:
       break;
     default:
-      // Key code 0 with no game action sets phase 50 and repaints at once.
+      // Key code 0 with no game action sets stage 50 and repaints at once.
       if ((this.model != null) && (keyCode == 0)) {
-        this.model.phase = 50;
+        this.model.stage = 50;
         repaint();
         serviceRepaints();
       }
     }
   }
 
-  public void setModel(GameState state) {
+  public void setModel(RaceScreen state) {
     this.model = state;
-    this.header = ImageLoader.load("/header.png");
+    this.header = ImageLoader.loadImage("/header.png");
   }
 
   public void drawSplash(Graphics g) {

@@ -59,6 +59,7 @@ public final class LocaleStrings
 	public static final String congratulations = getString("CONGRATULATIONS");
 	public static final String demoOver = getString("DEMO_OVER");
 	public static final String buy = getString("BUY");
+	public static final String instructions = getString("INSTRUCTIONS");
 	/**
 	 * These fields must keep no initializer. The constants above call load() during class
 	 * initialization, so an initializer here would run afterwards and reset the loaded state.
@@ -88,7 +89,7 @@ public final class LocaleStrings
 			
 			if (stream == null)
 			{
-				file = "en-strings.txt";
+				file = "/en-strings.txt";
 			}
 			else
 			{

@@ -912,9 +912,9 @@ public class RaceScreen {
     public void paintRace(Graphics g) {
         // The first paint draws the background and forces every part to redraw, including the HUD
         // fields.
-        if (midlet.screen.firstHalf) {
+        if (midlet.screen.dirty) {
             g.drawImage(background, 0, 0, 20);
-            midlet.screen.firstHalf = false;
+            midlet.screen.dirty = false;
             markFullRedraw();
             this.scoreDirty = true;
             this.timeDirty = true;
@@ -1122,8 +1122,18 @@ class CarPhysics {
     }
 }
 
+class Controls {
+    // keys is the heading the player asks for (0 right, 4 down, 8 left, 12 up); gear 1 drives
+    // and 2 brakes.
+    public int keys;
+    public int gear;
+}
+
 class CarState {
     public CarPhysics physics = new CarPhysics();
+    public Controls controls = new Controls();
+    public int score;
+    public int lives;
     public int progress;
     public byte dir;
     public byte lap;

@@ -211,7 +211,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         public ExitCanvas() {
             o = GameMIDlet.this;
 
-            addCommand(new Command(LocaleStrings.cmdExit, Command.EXIT, 0));
+            addCommand(new Command(LocaleStrings.exitSoftkey, Command.EXIT, 0));
             addCommand(new Command(LocaleStrings.buySoftkey, Command.SCREEN, 0));
 
             setCommandListener(this);
