@@ -358,8 +358,10 @@ public class GameCanvas extends Canvas {
     }
 
     public void showNotify() {
+        // No serviceRepaints here: MicroEmulator calls showNotify before the canvas is current,
+        // and on the first show its Display has no current screen to measure. The Display
+        // repaints the canvas right after.
         repaint();
-        serviceRepaints();
     }
 
     public void keyPressed(int keyCode) {
