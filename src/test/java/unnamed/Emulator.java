@@ -30,8 +30,6 @@ public class Emulator {
         midlet = GameMIDlet.getInstance();
         engine = midlet.engine;
         race = engine.race;
-        // As the phone pausing the MIDlet does, this stops the timer, so the tests tick the engine.
-        midlet.pauseApp();
     }
 
     /** Whether the emulator runs the MIDlet: it drops it once the MIDlet has ended. */
@@ -93,6 +91,11 @@ public class Emulator {
             }
         }
         throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /** As the phone pausing the MIDlet does, this stops the timer, so the tests tick the engine. */
+    public static void stopTimer() {
+        midlet.pauseApp();
     }
 
     public static void ticks(int n) {
