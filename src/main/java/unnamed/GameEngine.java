@@ -95,7 +95,7 @@ public class GameEngine implements CommandListener {
         case 8:
             // The stop light shows 3, 2 and 1 for about a second each.
             race.lightStage = 3 - ticks / 24;
-            if (race.lightStage == 0) {
+            if (race.lightStage <= 0) {
                 setStage(5);
                 race.raceStarted = true;
                 race.startTime = System.currentTimeMillis();
