@@ -93,6 +93,18 @@ public class Emulator {
         throw new AssertionError("no command " + label + " on " + d);
     }
 
+    /** From whatever screen a test left, a new game from the menu, at its countdown. */
+    public static void newGame() throws Exception {
+        // The screens after a race move on by themselves.
+        for (int i = 0; i < 400 && race.stage >= 9 && race.stage != 16 && race.stage != 50; i++) {
+            ticks(1);
+        }
+        if (current() instanceof GameCanvas) {
+            softkey(race.stage == 16 ? LocaleStrings.cmdBack : LocaleStrings.cmdMenu);
+        }
+        select(race.stage == 50 ? LocaleStrings.menuNewGame : LocaleStrings.menuPlay);
+    }
+
     /** As the phone pausing the MIDlet does, this stops the timer, so the tests tick the engine. */
     public static void stopTimer() {
         midlet.pauseApp();

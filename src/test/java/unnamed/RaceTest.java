@@ -23,14 +23,7 @@ public class RaceTest {
     /** A new game from the menu, through the countdown to the race. */
     @Before
     public void newRace() throws Exception {
-        // A finished race moves on to the next one by itself.
-        for (int i = 0; i < 300 && race.stage >= 9 && race.stage <= 11; i++) {
-            ticks(1);
-        }
-        if (current() instanceof GameCanvas) {
-            softkey(LocaleStrings.cmdMenu);
-        }
-        select(engine.race.stage == 50 ? LocaleStrings.menuNewGame : LocaleStrings.menuPlay);
+        newGame();
         assertEquals(8, race.stage);
         assertEquals(3, race.lightStage);
         ticks(48);
