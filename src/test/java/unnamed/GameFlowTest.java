@@ -139,6 +139,7 @@ public class GameFlowTest {
         assertEquals(50, race.stage);
         Thread.sleep(500);
         midlet.startApp();
+        waitFor(GameCanvas.class, 2000);
         assertEquals(5, race.stage);
         assertTrue(race.startTime - start >= 500);
         stopTimer();
