@@ -6,6 +6,8 @@ import static unnamed.Emulator.*;
 
 import com.lanredex.racing.client.midp.GameMIDlet;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -13,6 +15,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class MenuTest {
     @BeforeClass
@@ -51,7 +54,7 @@ public class MenuTest {
     }
 
     @Test
-    public void optionsToggleAndStoreSoundAndVibration() throws Exception {
+    public void optionsToggleAndStoreSoundAndVibrationAndTunesFollowSound() throws Exception {
         menu();
         List options = (List) select(LocaleStrings.menuOptions);
         assertEquals(LocaleStrings.menuSoundOn, options.getString(0));
@@ -62,7 +65,15 @@ public class MenuTest {
         byte[] flags = RecordStore.openRecordStore("jr", false).getRecord(6);
         assertEquals(0, flags[0]);
         assertEquals(0, flags[1]);
+        // MicroEmulator lists the players a MIDlet opens: sound switched on plays its tune.
+        Field field = MIDletBridge.class.getDeclaredField("players");
+        field.setAccessible(true);
+        java.util.List players = (java.util.List) field.get(null);
+        int tunes = players.size();
+        race.playRaceMusic();
+        assertEquals(tunes, players.size());
         select(LocaleStrings.menuSoundOff);
+        assertEquals(tunes + 1, players.size());
         select(LocaleStrings.menuVibrateOff);
         assertTrue(race.soundEnabled && race.vibrationEnabled);
     }
