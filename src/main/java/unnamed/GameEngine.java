@@ -316,10 +316,11 @@ public class GameEngine implements CommandListener {
     }
 
     /**
-     * px and py are in half pixels, and a cell is 4 pixels. The playfield's edge blocks like a wall.
+     * px and py are in half pixels, and a cell is 4 pixels. The playfield's edge blocks like a wall
+     * where the car's 11x11 sprite, drawn from x / 256 - 5, would leave the 128x128 playfield.
      */
     private int cellAt(int px, int py) {
-        if (px < 0 || py < 0 || px > 255 || py > 255) {
+        if (px < 10 || py < 10 || px > 245 || py > 245) {
             return 2;
         }
         return race.raceState.track.cells[(px >> 3) + (py >> 3) * 32];

@@ -98,6 +98,18 @@ public class RaceTest {
         assertEquals(0, player.step);
         assertTrue(player.physics.position.y >= 80 * 256);
 
+        // The playfield's edge stops the car where its 11x11 sprite would leave the playfield.
+        place(player, 8, 64, 16);
+        player.controls.keys = 8;
+        ticks(60);
+        assertTrue(player.physics.crashed);
+        assertTrue(player.physics.position.x / 256 - 5 >= 0);
+        place(player, 30, 116, 8);
+        player.controls.keys = 4;
+        ticks(60);
+        assertTrue(player.physics.crashed);
+        assertTrue(player.physics.position.y / 256 - 5 + 11 <= 128);
+
         place(player, 64, 90, 8);
         player.controls.keys = 4;
         player.step = 40;
