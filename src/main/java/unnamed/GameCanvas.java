@@ -65,6 +65,10 @@ public class GameCanvas extends Canvas {
         readShapes(farShapes, jd);
         readShapes(midShapes, jd);
         readShapes(nearShapes, jd);
+        try {
+            jd.close();
+        } catch (IOException ex) {
+        }
 
         // The drawing origin sits 58 px left of centre. Layers drawn with offset 1 shift by
         // another 40 px right and 35 px up.

@@ -212,7 +212,7 @@ public class GameEngine implements CommandListener {
         player.physics.isPlayer = true;
         player.controls.keys = player.physics.lane >> 1;
         player.controls.gear = 0;
-        race.playSoundOn();
+        race.playStartMusic();
         screen.dirty = true;
         showCanvas(menuCommand);
     }
@@ -463,7 +463,7 @@ public class GameEngine implements CommandListener {
                 race.soundEnabled = !race.soundEnabled;
                 race.saveRecords();
                 race.stopMusic();
-                race.playStartMusic();
+                race.playSoundOn();
                 break;
             case 1:
                 race.vibrationEnabled = !race.vibrationEnabled;

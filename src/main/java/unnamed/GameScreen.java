@@ -46,6 +46,11 @@ public class GameScreen
     readShapes(hillShapes, input);
     readShapes(mountainShapes, input);
     readShapes(nearShapes, input);
+    try {
+      input.close();
+    }
+    catch (IOException localIOException) {
+    }
 
     // Shapes are placed relative to this origin, 58 px left of the horizontal centre and at the
     // vertical centre.

@@ -181,8 +181,19 @@ public final class LocaleStrings
 		
 		while (str.length() > 0)
 		{
+			// Measured first, so the end of the text and a newline also break where the text
+			// before them overflows.
+			if (idx > 0 && (font.substringWidth(str, 0, idx) > width))
+			{
+				// The width of chars 0..idx-1 overflowed, so this line ends before char idx-1,
+				// which then starts the next line.
+				sb.append(str.substring(0, idx - 1));
+				sb.append('\n');
+				str = str.substring(idx - 1);
+				idx = 0;
+			}
 			// The remaining text fits. Every output line, the last included, ends in '\n'.
-			if (idx == str.length())
+			else if (idx == str.length())
 			{
 				sb.append(str);
 				sb.append('\n');
@@ -193,15 +204,6 @@ public final class LocaleStrings
 				// An embedded newline is copied through and restarts the measure.
 				sb.append(str.substring(0, idx + 1));
 				str = str.substring(idx + 1);
-				idx = 0;
-			}
-			else if (idx > 0 && (font.substringWidth(str, 0, idx) > width))
-			{
-				// The width of chars 0..idx-1 overflowed, so this line ends before char idx-1,
-				// which then starts the next line.
-				sb.append(str.substring(0, idx - 1));
-				sb.append('\n');
-				str = str.substring(idx - 1);
 				idx = 0;
 			}
 			else
@@ -266,7 +268,12 @@ public final class LocaleStrings
 		}
 		catch (Exception e)
 		{
-			// Reached only if reading the system property throws.
+			p = null;
+		}
+		
+		// Reached if reading the system property throws, or if the phone does not set it.
+		if (p == null)
+		{
 			p = ((MIDlet)GameMIDlet.getInstance()).getAppProperty("MIDlet-Locale");
 			
 			if (p == null)
@@ -365,6 +372,11 @@ public final class LocaleStrings
 			}
 			else
 			{
+				// A first word wider than the line, with no break before it that fit, takes a
+				// line of its own.
+				if (found == 0)
+					found = idx;
+				
 				// Emits up to the last break that fit and skips that break character itself.
 				sb.append(str.substring(0, found));
 				sb.append('\n');

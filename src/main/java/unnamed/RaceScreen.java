@@ -406,7 +406,8 @@ public class RaceScreen {
             // checkpoints, 4 for the grid size and its padding, 1200 for segments, 32 for grid
             // points, 14 for grid bytes and flags, 2 padding, 32 for spawn points and 4 for spawn
             // ranks. Any read added or removed below must keep this total in step with the skip.
-            inputStream.skip(2480 * n);
+            // skipBytes calls skip again while it makes progress, since one call may skip fewer.
+            inputStream.skipBytes(2480 * n);
 
             for (int i = 0; i < 1024; ++i) {
                 raceState.track.cells[i] = inputStream.readByte();
@@ -818,7 +819,7 @@ public class RaceScreen {
 
     public void playStartMusic() {
         if (soundEnabled) {
-            playMusic(soundonMusic, 1);
+            playMusic(stopliteMusic, 1);
         }
     }
 
@@ -847,7 +848,7 @@ public class RaceScreen {
 
     public void playSoundOn() {
         if (soundEnabled) {
-            playMusic(stopliteMusic, 1);
+            playMusic(soundonMusic, 1);
         }
     }
 

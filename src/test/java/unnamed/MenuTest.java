@@ -20,6 +20,8 @@ import org.microemu.MIDletBridge;
 public class MenuTest {
     @BeforeClass
     public static void startGame() throws Exception {
+        // A locale with no strings file of its own; the other tests set none, as some phones do.
+        System.setProperty("microedition.locale", "de-DE");
         start("racing.jad");
     }
 
@@ -42,6 +44,8 @@ public class MenuTest {
         }
         assertEquals("Lap ", LocaleStrings.lapPrefix);
         assertEquals(1, LocaleStrings.getWrapMode());
+        String place = LocaleStrings.statsPosition;
+        assertEquals(place + "\n", LocaleStrings.wrapText(place, race.smallFont, race.smallFont.stringWidth(place) - 1));
     }
 
     @Test

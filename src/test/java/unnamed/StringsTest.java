@@ -41,7 +41,7 @@ public class StringsTest {
             menu = midlet == null || MIDletBridge.getMIDletContext(midlet) == null ? null : Display.getDisplay(midlet).getCurrent();
         }
         assertEquals("\u0420\u0430\u043b\u043b\u0438", menu.getTitle());
-        assertEquals(LocaleStrings.menuPlay, ((List) menu).getString(0));
+        assertEquals("Play", ((List) menu).getString(0));
         Class strings = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("unnamed.LocaleStrings");
         assertEquals(2, strings.getMethod("getWrapMode").invoke(null));
     }

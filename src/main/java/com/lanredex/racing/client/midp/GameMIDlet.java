@@ -71,9 +71,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
             demo = (demoStringValue == null ? false : demoStringValue.equals("true"));
 
             engine = new GameEngine(this, screen);
-            (new Timer()).schedule(new TimerTask() {
+            final Timer loader = new Timer();
+            loader.schedule(new TimerTask() {
                 public void run() {
                     engine.run();
+                    // The one tick is done, so the timer's thread can end.
+                    loader.cancel();
                 }
             }, 100);
             // On the first start the repeating ticks begin after 6 s, well after the 3 s splash.
