@@ -376,8 +376,7 @@ public class GameCanvas extends Canvas {
         // This fires the menu command directly, and the key is then still processed as a game
         // action.
         if (backCommand != null && commandListener != null && keyCode == -23) {
-            Command c = backCommand;
-            commandListener.commandAction(c, this);
+            commandListener.commandAction(backCommand, this);
         }
 
         // Number keys 2, 4, 5, 6 and 8 override the device's game-action mapping.

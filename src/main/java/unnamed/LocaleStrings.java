@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.midlet.MIDlet;
 
 public final class LocaleStrings
 {
@@ -164,7 +163,6 @@ public final class LocaleStrings
 			}
 			
 			in.close();
-			in = null;
 		}
 		catch (IOException io)
 		{
@@ -245,7 +243,6 @@ public final class LocaleStrings
 			// nothing to worry
 		}
 		
-		ds = null;
 		return format;
 	}
 	
@@ -274,7 +271,7 @@ public final class LocaleStrings
 		// Reached if reading the system property throws, or if the phone does not set it.
 		if (p == null)
 		{
-			p = ((MIDlet)GameMIDlet.getInstance()).getAppProperty("MIDlet-Locale");
+			p = GameMIDlet.getInstance().getAppProperty("MIDlet-Locale");
 			
 			if (p == null)
 				p = "en"; // fallback
@@ -313,10 +310,9 @@ public final class LocaleStrings
 			c = readChar(input);
 		}
 		
-		String result = tokenBody.toString();
-		result = result != null ?  result.trim() : null;
+		String result = tokenBody.toString().trim();
 		
-		if (specialReplace && result != null)
+		if (specialReplace)
 		{
 			// Only values get this: '_' stands for a space and '|' for a line break, since spaces
 			// at the ends are trimmed and a raw newline ends the value.

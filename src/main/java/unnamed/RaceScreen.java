@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -188,7 +187,7 @@ public class RaceScreen {
         carImages[1] = ImageLoader.loadImage("/car2.png");
         carImages[2] = ImageLoader.loadImage("/car3.png");
         carImages[3] = ImageLoader.loadImage("/car4.png");
-        ((Canvas)midlet.screen).repaint();
+        midlet.screen.repaint();
         letterImages[0] = ImageLoader.loadImage("/letterj.png");
         letterImages[1] = ImageLoader.loadImage("/lettera.png");
         letterImages[2] = ImageLoader.loadImage("/letterm.png");
@@ -274,7 +273,7 @@ public class RaceScreen {
                     raceState.cars[reverseByteRange].physics.gearStep = 0;
                     // The Track was just created and is not loaded yet, so gridSize is still 0
                     // here.
-                    raceState.cars[reverseByteRange].rank = (int)raceState.track.gridSize;
+                    raceState.cars[reverseByteRange].rank = raceState.track.gridSize;
                     raceState.cars[reverseByteRange].finished = false;
                     raceState.cars[reverseByteRange].physics.crashed = false;
                 }
@@ -626,11 +625,11 @@ public class RaceScreen {
         // speedCap, offsetA, friction, turnRate. Car 1 gets entries 0-4, car 2 gets 5-9 and car 3
         // gets 10-14. Car 0 is not set here.
         for(i = 0; i < 3; ++i) {
-            raceState.cars[i + 1].physics.lapBonus = (short)speedTable[i * 5];
-            raceState.cars[i + 1].physics.speedCap = (short)speedTable[i * 5 + 1];
-            raceState.cars[i + 1].physics.offsetA = (short)speedTable[i * 5 + 2];
-            raceState.cars[i + 1].physics.friction = (short)speedTable[i * 5 + 3];
-            raceState.cars[i + 1].physics.turnRate = (short)speedTable[i * 5 + 4];
+            raceState.cars[i + 1].physics.lapBonus = speedTable[i * 5];
+            raceState.cars[i + 1].physics.speedCap = speedTable[i * 5 + 1];
+            raceState.cars[i + 1].physics.offsetA = speedTable[i * 5 + 2];
+            raceState.cars[i + 1].physics.friction = speedTable[i * 5 + 3];
+            raceState.cars[i + 1].physics.turnRate = speedTable[i * 5 + 4];
         }
 
         // -1 stays in place when no pickup is placed this level.

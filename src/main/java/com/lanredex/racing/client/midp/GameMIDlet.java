@@ -200,20 +200,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
     }
 
-    public static void openBuyUriFor(GameMIDlet o) {
-        o.openBuyUri();
-    }
-
-    public static void quitFor(GameMIDlet o) {
-        o.quit();
-    }
-
     private class ExitCanvas extends Canvas implements CommandListener {
-        final private GameMIDlet o;
-
         public ExitCanvas() {
-            o = GameMIDlet.this;
-
             addCommand(new Command(LocaleStrings.exitSoftkey, Command.EXIT, 0));
             addCommand(new Command(LocaleStrings.buySoftkey, Command.SCREEN, 0));
 
@@ -226,13 +214,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
          */
         public void commandAction(Command c, Displayable d) {
             if (c.getCommandType() != Command.EXIT) {
-                GameMIDlet.openBuyUriFor(o);
+                openBuyUri();
             }
-            GameMIDlet.quitFor(o);
+            quit();
         }
 
         public void paint(Graphics g) {
-            o.screen.drawInstructions(g);
+            screen.drawInstructions(g);
         }
     }
 }
