@@ -49,7 +49,7 @@ public class GameScreen
     try {
       input.close();
     }
-    catch (IOException localIOException) {
+    catch (IOException ex) {
     }
 
     // Shapes are placed relative to this origin, 58 px left of the horizontal centre and at the
@@ -71,7 +71,7 @@ public class GameScreen
         for (int j = 0; j < shapes[i].length; j++)
           shapes[i][j] = input.readByte();
     }
-    catch (IOException localIOException) {
+    catch (IOException ex) {
     }
   }
 

@@ -258,24 +258,24 @@ public class RaceScreen {
                 bestTimes[3] = 20000;
                 bestTimes[4] = 10000;
 
-                int reverseByteRange;
-                for(reverseByteRange = 0; reverseByteRange < 4; ++reverseByteRange) {
-                    raceState.cars[reverseByteRange].physics.index = (byte)reverseByteRange;
-                    raceState.cars[reverseByteRange].physics.speedCap = 0;
+                int i;
+                for(i = 0; i < 4; ++i) {
+                    raceState.cars[i].physics.index = (byte)i;
+                    raceState.cars[i].physics.speedCap = 0;
                     // Shift binds weaker than subtraction, so this is (7 - i) << 6. Cars 0 to 3
                     // get 448, 384, 320 and 256.
-                    raceState.cars[reverseByteRange].physics.weight = (short)(7 - reverseByteRange << 6);
-                    raceState.cars[reverseByteRange].physics.offsetB = 0;
-                    raceState.cars[reverseByteRange].physics.friction = 0;
-                    raceState.cars[reverseByteRange].physics.turnRate = 0;
-                    raceState.cars[reverseByteRange].physics.steer = 4;
-                    raceState.cars[reverseByteRange].physics.braking = 0;
-                    raceState.cars[reverseByteRange].physics.gearStep = 0;
+                    raceState.cars[i].physics.weight = (short)(7 - i << 6);
+                    raceState.cars[i].physics.offsetB = 0;
+                    raceState.cars[i].physics.friction = 0;
+                    raceState.cars[i].physics.turnRate = 0;
+                    raceState.cars[i].physics.steer = 4;
+                    raceState.cars[i].physics.braking = 0;
+                    raceState.cars[i].physics.gearStep = 0;
                     // The Track was just created and is not loaded yet, so gridSize is still 0
                     // here.
-                    raceState.cars[reverseByteRange].rank = raceState.track.gridSize;
-                    raceState.cars[reverseByteRange].finished = false;
-                    raceState.cars[reverseByteRange].physics.crashed = false;
+                    raceState.cars[i].rank = raceState.track.gridSize;
+                    raceState.cars[i].finished = false;
+                    raceState.cars[i].physics.crashed = false;
                 }
 
                 startOrder[0] = 3;
@@ -926,9 +926,9 @@ public class RaceScreen {
         g.setClip(0, 0, 128, 128);
         // Levels 10 and up take the second 128-pixel-wide column of the track image; for example,
         // level 12 gives -128.
-        int i = levelIndex / 10 * -128;
+        int trackOffset = levelIndex / 10 * -128;
         if (fullRedraw) {
-            g.drawImage(trackImage, i, 0, 20);
+            g.drawImage(trackImage, trackOffset, 0, 20);
             fullRedraw = false;
             repaintTrack = true;
             repaintLight = true;
@@ -965,19 +965,19 @@ public class RaceScreen {
             // 11-pixel sprite; for example, x = 12800 gives pixel 50 and sprite left 45.
             carScreenX[car] = physics.position.x / 256 - 5;
             carScreenY[car] = physics.position.y / 256 - 5;
-            carBuffers[car].getGraphics().drawImage(trackImage, -carScreenX[car] + i, -carScreenY[car], 20);
+            carBuffers[car].getGraphics().drawImage(trackImage, -carScreenX[car] + trackOffset, -carScreenY[car], 20);
         }
 
         // Drawn from car 3 down to car 0, so car 0 ends up on top.
-        for(int i1 = 3; i1 >= 0; --i1) {
-            CarPhysics physics = raceState.cars[i1].physics;
+        for(int car = 3; car >= 0; --car) {
+            CarPhysics physics = raceState.cars[car].physics;
             // Sprite sheet columns are 11 pixels wide, with the column chosen by lane >> 1. The
             // player car uses the second 11-pixel row.
             int frameX = (physics.lane >> 1) * 11;
-            int drawX = carScreenX[i1];
-            int drawY = carScreenY[i1];
+            int drawX = carScreenX[car];
+            int drawY = carScreenY[car];
             g.setClip(drawX, drawY, 11, 11);
-            g.drawImage(carImages[i1], drawX - frameX, drawY - (physics.isPlayer ? 11 : 0), 20);
+            g.drawImage(carImages[car], drawX - frameX, drawY - (physics.isPlayer ? 11 : 0), 20);
             physics.drawX = drawX;
             physics.drawY = drawY;
         }
@@ -997,9 +997,9 @@ public class RaceScreen {
 
             // Letters advance by letterSpacing. Uncollected letters are drawn in black over the
             // restored startLights area, and collected ones are left as that restored background.
-            for(int i2 = 0; i2 < 6; letterX += letterSpacing[i2++]) {
-                if (!this.getCheckpoint(i2)) {
-                    g.drawImage(this.blackLetterImages[i2], letterX, letterY, 20);
+            for(int letter = 0; letter < 6; letterX += letterSpacing[letter++]) {
+                if (!this.getCheckpoint(letter)) {
+                    g.drawImage(this.blackLetterImages[letter], letterX, letterY, 20);
                 }
             }
 
