@@ -215,7 +215,7 @@ public class GameCanvas extends Canvas {
     /**
      * Also called by ExitCanvas, and needs state and header already set.
      */
-    public void drawInstructions(Graphics g) {
+    public void drawPromptScreen(Graphics g) {
         int y = drawHeader(g);
         y = drawWrappedText(g, LocaleStrings.buy, y, 3);
         y += (getHeight() - y) / 2;
@@ -306,8 +306,8 @@ public class GameCanvas extends Canvas {
         y = drawWrappedText(g, headline, y, 3);
 
         if (state.running) {
-            // All six checkpoints collected.
-            if (state.countCheckpoints() == 6) {
+            // All six letters collected.
+            if (state.countLetters() == 6) {
                 y = drawWrappedText(g, LocaleStrings.extraLife, y, 2);
             } else {
                 y = drawWrappedText(g, LocaleStrings.earnExtraLife, y, 2);
@@ -329,7 +329,7 @@ public class GameCanvas extends Canvas {
         for (int i = 0; i < 6; i++) {
             g.drawRect(x, top, 14, 14);
 
-            if (state.getCheckpoint(i)) {
+            if (state.hasLetter(i)) {
                 // The letter is inset 3 px inside its box.
                 g.drawImage(state.letterImages[i], x + 2 + 1, top + 2 + 1, Graphics.TOP | Graphics.LEFT);
             }
@@ -408,20 +408,20 @@ public class GameCanvas extends Canvas {
         // The values stay until another press changes them.
         switch (action) {
         case UP:
-            controls.keys = 12;
+            controls.heading = 12;
             controls.gear = 1;
             break;
 
         case LEFT:
-            controls.keys = 8;
+            controls.heading = 8;
             break;
 
         case RIGHT:
-            controls.keys = 0;
+            controls.heading = 0;
             break;
 
         case DOWN:
-            controls.keys = 4;
+            controls.heading = 4;
             controls.gear = 2;
             break;
 

@@ -75,7 +75,7 @@ public class GameEngine implements CommandListener {
      */
     public void resume() {
         synchronized (race) {
-            race.stage = race.pace;
+            race.stage = race.pausedStage;
             race.raceFinished = false;
             race.startTime += System.currentTimeMillis() - pauseTime;
             setPaused(false);
@@ -121,10 +121,10 @@ public class GameEngine implements CommandListener {
         case 10:
             if (ticks == 72) {
                 // All six letters give a life, and the next six are collected from scratch.
-                if (race.countCheckpoints() == 6) {
+                if (race.countLetters() == 6) {
                     ++player.lives;
                     for (int i = 0; i < 6; ++i) {
-                        race.setCheckpoint(i, false);
+                        race.setLetter(i, false);
                     }
                 }
                 player.score += race.rewards[player.place - 1] + Math.max(5, 149 - race.getElapsedTime());
@@ -210,7 +210,7 @@ public class GameEngine implements CommandListener {
         CarState player = race.raceState.cars[0];
         // placeCarsAndPickups clears isPlayer, and the player starts facing the grid's way.
         player.physics.isPlayer = true;
-        player.controls.keys = player.physics.lane >> 1;
+        player.controls.heading = player.physics.heading >> 1;
         player.controls.gear = 0;
         race.playStartMusic();
         screen.dirty = true;
@@ -231,7 +231,7 @@ public class GameEngine implements CommandListener {
             int next = (car.rank + car.dir) % n;
             Checkpoint checkpoint = track.checkpoints[next];
             if (i == 0) {
-                move(car, car.controls.keys * 2, car.controls.gear);
+                move(car, car.controls.heading * 2, car.controls.gear);
             } else {
                 move(car, headingTo(checkpoint.x - physics.position.x, checkpoint.y - physics.position.y) * 2, 1);
             }
@@ -256,32 +256,32 @@ public class GameEngine implements CommandListener {
             }
         }
 
-        // The letter shows on its lap (laneChoice 0 is the first) until the player drives over it.
+        // The letter shows on its lap (pickupLap 0 is the first) until the player drives over it.
         CarState player = state.cars[0];
-        boolean show = Math.max(0, player.progress) == race.laneChoice && !race.getCheckpoint(race.letterIndex);
+        boolean show = Math.max(0, player.progress) == race.pickupLap && !race.hasLetter(race.letterIndex);
         int left = player.physics.position.x / 256 - 5;
         int top = player.physics.position.y / 256 - 5;
         if (show && left < race.pickupX + 9 && left + 11 > race.pickupX && top < race.pickupY + 9 && top + 11 > race.pickupY) {
-            race.setCheckpoint(race.letterIndex, true);
+            race.setLetter(race.letterIndex, true);
             show = false;
         }
-        if (show != race.getHudVisible()) {
-            race.setHudVisible(show);
+        if (show != race.getPickupVisible()) {
+            race.setPickupVisible(show);
         }
     }
 
     /**
-     * Turns the car toward lane by turnRate steps a tick and moves it at its speed step. gear 1
+     * Turns the car toward heading by turnRate steps a tick and moves it at its speed step. gear 1
      * drives and 2 brakes while the car still turns; 0 stands.
      */
-    private void move(CarState car, int lane, int gear) {
+    private void move(CarState car, int heading, int gear) {
         CarPhysics physics = car.physics;
-        int turn = (lane - physics.lane) & 31;
+        int turn = (heading - physics.heading) & 31;
         boolean turning = turn != 0;
         if (turn > 16) {
             turn -= 32;
         }
-        physics.lane = (byte) ((physics.lane + Math.max(-physics.turnRate, Math.min(physics.turnRate, turn))) & 31);
+        physics.heading = (byte) ((physics.heading + Math.max(-physics.turnRate, Math.min(physics.turnRate, turn))) & 31);
 
         // step indexes the speed curve. lapBonus lowers the top step and speedCap is the gain a
         // tick; off-road (cell 1) holds the step at 30.
@@ -296,13 +296,13 @@ public class GameEngine implements CommandListener {
         }
         car.step = (byte) step;
 
-        Vec heading = race.velocityTable[physics.lane >> 1];
-        int x = physics.position.x + heading.x * race.attenuationTable[step] / 256;
-        int y = physics.position.y + heading.y * race.attenuationTable[step] / 256;
+        Vec velocity = race.velocityTable[physics.heading >> 1];
+        int x = physics.position.x + velocity.x * race.attenuationTable[step] / 256;
+        int y = physics.position.y + velocity.y * race.attenuationTable[step] / 256;
         // A wall (cell 2) stops the car where it is.
         if (cellAt(x >> 7, y >> 7) == 2) {
             if (physics.isPlayer && !physics.crashed) {
-                race.vibrate2();
+                race.vibrate();
             }
             physics.crashed = true;
             car.step = 0;
@@ -362,7 +362,7 @@ public class GameEngine implements CommandListener {
         synchronized (race) {
             if (race.stage == 5 || race.stage == 8) {
                 race.raceFinished = true;
-                race.pace = race.stage;
+                race.pausedStage = race.stage;
                 setPaused(true);
                 race.stage = 50;
                 race.stopMusic();

@@ -100,7 +100,7 @@ public class GameScreen
       model.drawHud(g);
       return;
     case 10:
-      drawMenu(g);
+      drawProgressBoxes(g);
       return;
     case 11:
       drawStats(g);
@@ -112,7 +112,7 @@ public class GameScreen
       model.drawStopLight(g);
       return;
     case 95:
-      drawPauseScreen(g);
+      drawCenteredMessage(g);
       return;
     case 96:
       drawResultScreen(g);
@@ -180,7 +180,7 @@ public class GameScreen
       .getHeight() / 2, 17);
   }
 
-  private void drawPauseScreen(Graphics g) {
+  private void drawCenteredMessage(Graphics g) {
     int headerHeight = drawHeader(g);
     int firstText = headerHeight + (getHeight() - headerHeight) / 2;
     g.setFont(this.model.largeFont);
@@ -190,11 +190,11 @@ public class GameScreen
 
   public void drawPromptScreen(Graphics g) {
     int headerHeight = drawHeader(g);
-    int comicsHeight = drawWrappedText(g, LocaleStrings.buy, headerHeight, 3);
-    int buttonHeight = comicsHeight + (getHeight() - comicsHeight) / 2;
+    int textBottom = drawWrappedText(g, LocaleStrings.buy, headerHeight, 3);
+    int messageY = textBottom + (getHeight() - textBottom) / 2;
     g.setFont(this.model.largeFont);
     g.drawString(LocaleStrings.demoOver, 
-      getWidth() / 2, buttonHeight - this.model.largeFont.getHeight() / 2, 17);
+      getWidth() / 2, messageY - this.model.largeFont.getHeight() / 2, 17);
   }
 
   private void drawHighScores(Graphics g) {
@@ -203,8 +203,8 @@ public class GameScreen
     int firstRow = rowHeight + this.model.largeFont.getHeight();
     firstRow += rowHeight * 5;
     // Centres the title plus five score rows vertically below the header.
-    int xoffset = (getHeight() - headerHeight - firstRow) / 2;
-    firstRow = headerHeight + xoffset;
+    int yoffset = (getHeight() - headerHeight - firstRow) / 2;
+    firstRow = headerHeight + yoffset;
     // The column width is measured from a sample row, so scores are right-aligned to it.
     int maxWidth = this.model.smallFont.stringWidth("0 :  00000000");
     int x = (getWidth() - maxWidth) / 2;
@@ -260,12 +260,12 @@ public class GameScreen
     g.drawString(Integer.toString(this.model.raceState.cars[0].lives), maxWidth, y, 24);
   }
 
-  private void drawMenu(Graphics g)
+  private void drawProgressBoxes(Graphics g)
   {
     int headerHeight = drawHeader(g);
     int titleHeight = drawWrappedText(g, title, headerHeight, 3);
     if (this.model.running) {
-      if (this.model.countCheckpoints() == 6) {
+      if (this.model.countLetters() == 6) {
         titleHeight = drawWrappedText(g, LocaleStrings.extraLife, 
           titleHeight, 2);
       } else {
@@ -284,7 +284,7 @@ public class GameScreen
     }
     for (int i = 0; i < 6; i++) {
       g.drawRect(x, y, 14, 14);
-      if (this.model.getCheckpoint(i))
+      if (this.model.hasLetter(i))
         g.drawImage(this.model.letterImages[i], x + 2 + 1, y + 2 + 1, 20);
       x += 18;
     }
@@ -341,18 +341,18 @@ public class GameScreen
     Controls controls = this.model.raceState.cars[0].controls;
     switch (gameAction) {
     case DOWN:
-      controls.keys = 4;
+      controls.heading = 4;
       controls.gear = 2;
       break;
     case RIGHT:
-      controls.keys = 0;
+      controls.heading = 0;
       break;
     case UP:
-      controls.keys = 12;
+      controls.heading = 12;
       controls.gear = 1;
       break;
     case LEFT:
-      controls.keys = 8;
+      controls.heading = 8;
       break;
     case FIRE:
       break;

@@ -26,7 +26,7 @@ public class RaceScreen {
    public Image[] letterImages;
    public Image[] blackLetterImages;
    public int stage;
-   public int pace;
+   public int pausedStage;
    public RaceState raceState;
    public int[] attenuationTable;
    public Vec[] velocityTable;
@@ -49,16 +49,16 @@ public class RaceScreen {
    public int finishLine;
    public int lightStage;
    public byte letterIndex;
-   public byte laneChoice;
+   public byte pickupLap;
    public byte pickupX;
    public byte pickupY;
    public Point[][] pickupPositions;
    public byte pickupCount;
    public boolean running;
-   private boolean hudVisible;
-   private boolean[] checkpoints;
-   private boolean repaintTrack;
-   private boolean repaintLight;
+   private boolean pickupVisible;
+   private boolean[] letters;
+   private boolean repaintPickup;
+   private boolean repaintLetters;
    private int elapsedTime;
    private boolean timeDirty;
    private int score;
@@ -73,32 +73,32 @@ public class RaceScreen {
    public Font largeFont;
    private RecordStore recordStore;
    private Player musicPlayer;
-   private static final int[] startX = new int[]{23, 50, 44, 49, 58};
-   private static final int[] startY = new int[]{70, 45, 31, 90, 92};
+   private static final int[] letterRowX = new int[]{23, 50, 44, 49, 58};
+   private static final int[] letterRowY = new int[]{70, 45, 31, 90, 92};
    private static final int[] letterSpacing = new int[]{5, 7, 8, 5, 6, 5};
    private Image[] carBuffers;
    private int[] carScreenX;
    private int[] carScreenY;
-   private Image pickupSprite;
-   private Image startLights;
+   private Image pickupBackground;
+   private Image letterRowBackground;
    private boolean fullRedraw;
 
 
-    public boolean getHudVisible() {
-        return hudVisible;
+    public boolean getPickupVisible() {
+        return pickupVisible;
     }
-    public void setHudVisible(boolean hudVisible) {
-        this.hudVisible = hudVisible;
+    public void setPickupVisible(boolean pickupVisible) {
+        this.pickupVisible = pickupVisible;
         // Showing or hiding the pickup letter needs the pickup area repainted.
-        this.repaintTrack = true;
+        this.repaintPickup = true;
     }
-    public boolean getCheckpoint(int i) {
-        return checkpoints[i];
+    public boolean hasLetter(int i) {
+        return letters[i];
     }
-    public void setCheckpoint(int i, boolean checkpoint) {
-        this.checkpoints[i] = checkpoint;
+    public void setLetter(int i, boolean letter) {
+        this.letters[i] = letter;
         // A change in collected letters needs the letter row repainted.
-        this.repaintLight = true;
+        this.repaintLetters = true;
     }
     public int getElapsedTime() {
         return elapsedTime;
@@ -122,17 +122,17 @@ public class RaceScreen {
 
 
     public RaceScreen(GameMIDlet midlet) {
-        this.checkpoints = new boolean[6];
+        this.letters = new boolean[6];
         this.recordStore = null;
         this.musicPlayer = null;
         this.carScreenX = new int[4];
         this.carScreenY = new int[4];
         // createImage(w, h) yields mutable images, which is required for the getGraphics() calls
         // that fill these buffers.
-        this.pickupSprite = Image.createImage(9, 9);
+        this.pickupBackground = Image.createImage(9, 9);
         // 36 pixels wide is the sum of letterSpacing (5+7+8+5+6+5), the full width of the
         // six-letter row.
-        this.startLights = Image.createImage(36, 9);
+        this.letterRowBackground = Image.createImage(36, 9);
 
         this.midlet = midlet;
         carImages = new Image[4];
@@ -506,11 +506,11 @@ public class RaceScreen {
     /**
      * Counts collected letters, from 0 to 6.
      */
-    public int countCheckpoints() {
+    public int countLetters() {
         int i = 0;
 
         for(int j = 0; j < 6; ++j) {
-            if (getCheckpoint(j)) {
+            if (hasLetter(j)) {
                 ++i;
             }
         }
@@ -536,7 +536,7 @@ public class RaceScreen {
         }
 
         for(int i = 0; i < 6; ++i) {
-            setCheckpoint(i, false);
+            setLetter(i, false);
         }
 
         pickupCount = 0;
@@ -548,8 +548,8 @@ public class RaceScreen {
     }
 
     private void setupLevel() {
-        // Five tracks repeat by level, and startX/startY are indexed the same way. nightMode is
-        // true only for levels 0-9.
+        // Five tracks repeat by level, and letterRowX/letterRowY are indexed the same way. nightMode
+        // is true only for levels 0-9.
         raceState.trackIndex = levelIndex % 5;
         raceState.nightMode = levelIndex < 10;
         raceState.restarting = false;
@@ -585,14 +585,14 @@ public class RaceScreen {
             if (raceState.firstHalf) {
                 raceState.cars[i].physics.position.x = raceState.track.gridPoints[i].x;
                 raceState.cars[i].physics.position.y = raceState.track.gridPoints[i].y;
-                raceState.cars[i].physics.lane = raceState.track.gridZ[i];
+                raceState.cars[i].physics.heading = raceState.track.gridZ[i];
                 // px/py are the position divided by 128; for example, x = 12800 gives px 100.
                 raceState.cars[i].physics.px = raceState.cars[i].physics.position.x >> 7;
                 raceState.cars[i].physics.py = raceState.cars[i].physics.position.y >> 7;
             } else {
                 raceState.cars[i].physics.position.x = raceState.track.spawnPoints[i].x;
                 raceState.cars[i].physics.position.y = raceState.track.spawnPoints[i].y;
-                raceState.cars[i].physics.lane = raceState.track.spawnRanks[i];
+                raceState.cars[i].physics.heading = raceState.track.spawnRanks[i];
                 raceState.cars[i].physics.px = raceState.cars[i].physics.position.x >> 7;
                 raceState.cars[i].physics.py = raceState.cars[i].physics.position.y >> 7;
             }
@@ -633,15 +633,15 @@ public class RaceScreen {
         }
 
         // -1 stays in place when no pickup is placed this level.
-        laneChoice = -1;
-        setHudVisible(false);
+        pickupLap = -1;
+        setPickupVisible(false);
 
         // A letter pickup may only be placed while some letter is still uncollected
         int slot = 0;
         // The loop runs at most one placement attempt. It moves past collected slots to the first
         // uncollected one, then always breaks, and when all six are collected no pickup is placed.
         while(slot < 6) {
-            if (getCheckpoint(slot)) {
+            if (hasLetter(slot)) {
                 ++slot;
                 continue;
             }
@@ -663,11 +663,11 @@ public class RaceScreen {
                 // If the random letter is already collected, the lowest uncollected one is used
                 // instead. One always exists, because the outer loop stopped on an uncollected
                 // slot.
-                if (getCheckpoint(letter)) {
+                if (hasLetter(letter)) {
                     letter = 0;
 
                     while(letter < 6) {
-                        if (!getCheckpoint(letter)) {
+                        if (!hasLetter(letter)) {
                             break;
                         }
 
@@ -676,8 +676,8 @@ public class RaceScreen {
                 }
 
                 letterIndex = letter;
-                laneChoice = (byte)(Math.abs(random.nextInt()) % 3);
-                setHudVisible(false);
+                pickupLap = (byte)(Math.abs(random.nextInt()) % 3);
+                setPickupVisible(false);
                 byte spot = (byte)(Math.abs(random.nextInt()) % 3);
                 // Pickup positions are cast to byte, so every entry in pickupPositions must stay
                 // below 128.
@@ -689,14 +689,14 @@ public class RaceScreen {
             break;
         }
 
-        // Same column choice as paintRace. The 9x9 pickupSprite and the 36x9 startLights are
-        // snapshots of the clean track under the pickup and under the letter row. They are drawn
-        // back later to erase what lies on top.
+        // Same column choice as paintRace. The 9x9 pickupBackground and the 36x9
+        // letterRowBackground are snapshots of the clean track under the pickup and under the letter
+        // row. They are drawn back later to erase what lies on top.
         int trackOffset = levelIndex / 10 * -128;
-        int lightsX = startX[levelIndex % 5];
-        int lightsY = startY[levelIndex % 5];
-        pickupSprite.getGraphics().drawImage(trackImage, -pickupX + trackOffset, -pickupY, 20);
-        startLights.getGraphics().drawImage(trackImage, -lightsX + trackOffset, -lightsY, 20);
+        int rowX = letterRowX[levelIndex % 5];
+        int rowY = letterRowY[levelIndex % 5];
+        pickupBackground.getGraphics().drawImage(trackImage, -pickupX + trackOffset, -pickupY, 20);
+        letterRowBackground.getGraphics().drawImage(trackImage, -rowX + trackOffset, -rowY, 20);
 
     }
 
@@ -851,7 +851,7 @@ public class RaceScreen {
         }
     }
 
-    public void vibrate2() {
+    public void vibrate() {
         if (vibrationEnabled) {
             // Vibrates for 300 ms, and only when vibration is enabled.
             Display.getDisplay(midlet).vibrate(300);
@@ -930,8 +930,8 @@ public class RaceScreen {
         if (fullRedraw) {
             g.drawImage(trackImage, trackOffset, 0, 20);
             fullRedraw = false;
-            repaintTrack = true;
-            repaintLight = true;
+            repaintPickup = true;
+            repaintLetters = true;
         } else {
             // Restores the backgrounds captured last frame, which erases the cars before they
             // move.
@@ -941,18 +941,18 @@ public class RaceScreen {
                 // pickupX-11..pickupX+9, and the same holds vertically. On overlap the pickup area
                 // is restored and the letter redrawn.
                 if (carScreenX[car] >= pickupX - 11 && carScreenX[car] <= pickupX + 9 && carScreenY[car] >= pickupY - 11 && carScreenY[car] <= pickupY + 9) {
-                    repaintTrack = true;
+                    repaintPickup = true;
                 }
             }
 
-            if (repaintTrack) {
-                g.drawImage(pickupSprite, pickupX, pickupY, 20);
+            if (repaintPickup) {
+                g.drawImage(pickupBackground, pickupX, pickupY, 20);
             }
 
-            if (repaintLight) {
-                int lightsX = startX[levelIndex % 5];
-                int lightsY = startY[levelIndex % 5];
-                g.drawImage(startLights, lightsX, lightsY, 20);
+            if (repaintLetters) {
+                int rowX = letterRowX[levelIndex % 5];
+                int rowY = letterRowY[levelIndex % 5];
+                g.drawImage(letterRowBackground, rowX, rowY, 20);
             }
         }
 
@@ -971,9 +971,9 @@ public class RaceScreen {
         // Drawn from car 3 down to car 0, so car 0 ends up on top.
         for(int car = 3; car >= 0; --car) {
             CarPhysics physics = raceState.cars[car].physics;
-            // Sprite sheet columns are 11 pixels wide, with the column chosen by lane >> 1. The
+            // Sprite sheet columns are 11 pixels wide, with the column chosen by heading >> 1. The
             // player car uses the second 11-pixel row.
-            int frameX = (physics.lane >> 1) * 11;
+            int frameX = (physics.heading >> 1) * 11;
             int drawX = carScreenX[car];
             int drawY = carScreenY[car];
             g.setClip(drawX, drawY, 11, 11);
@@ -983,27 +983,28 @@ public class RaceScreen {
         }
 
         g.setClip(0, 0, 128, 128);
-        if (repaintTrack) {
-            if (getHudVisible()) {
+        if (repaintPickup) {
+            if (getPickupVisible()) {
                 g.drawImage(letterImages[letterIndex], pickupX, pickupY, 20);
             }
 
-            repaintTrack = false;
+            repaintPickup = false;
         }
 
-        if (repaintLight) {
-            int letterX = startX[levelIndex % 5];
-            int letterY = startY[levelIndex % 5];
+        if (repaintLetters) {
+            int letterX = letterRowX[levelIndex % 5];
+            int letterY = letterRowY[levelIndex % 5];
 
             // Letters advance by letterSpacing. Uncollected letters are drawn in black over the
-            // restored startLights area, and collected ones are left as that restored background.
+            // restored letterRowBackground area, and collected ones are left as that restored
+            // background.
             for(int letter = 0; letter < 6; letterX += letterSpacing[letter++]) {
-                if (!this.getCheckpoint(letter)) {
+                if (!this.hasLetter(letter)) {
                     g.drawImage(this.blackLetterImages[letter], letterX, letterY, 20);
                 }
             }
 
-            repaintLight = false;
+            repaintLetters = false;
         }
 
     }
@@ -1090,7 +1091,7 @@ class CarPhysics {
     public int drawX;
     public int drawY;
     public byte steer;
-    public byte lane;
+    public byte heading;
     public byte braking;
     public byte gearStep;
     public short weight;
@@ -1123,9 +1124,9 @@ class CarPhysics {
 }
 
 class Controls {
-    // keys is the heading the player asks for (0 right, 4 down, 8 left, 12 up); gear 1 drives
+    // heading is the one the player asks for (0 right, 4 down, 8 left, 12 up); gear 1 drives
     // and 2 brakes.
-    public int keys;
+    public int heading;
     public int gear;
 }
 

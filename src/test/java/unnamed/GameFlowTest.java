@@ -81,15 +81,15 @@ public class GameFlowTest {
     @Test
     public void sixLettersGiveALifeAndClearForTheNextOnes() throws Exception {
         for (int i = 0; i < 6; i++) {
-            race.setCheckpoint(i, true);
+            race.setLetter(i, true);
         }
         finishRace(1);
         ticks(72);
         assertEquals(10, race.stage);
-        assertEquals(6, race.countCheckpoints());
+        assertEquals(6, race.countLetters());
         ticks(72);
         assertEquals(4, player.lives);
-        assertEquals(0, race.countCheckpoints());
+        assertEquals(0, race.countLetters());
     }
 
     @Test

@@ -34,17 +34,17 @@ public class RaceTest {
         player = race.raceState.cars[0];
     }
 
-    private void place(CarState car, int x, int y, int lane) {
+    private void place(CarState car, int x, int y, int heading) {
         car.physics.position.x = x * 256;
         car.physics.position.y = y * 256;
         car.physics.px = x * 2;
         car.physics.py = y * 2;
-        car.physics.lane = (byte) lane;
+        car.physics.heading = (byte) heading;
     }
 
-    private void pressKey(int keyCode, int keys) throws InterruptedException {
+    private void pressKey(int keyCode, int heading) throws InterruptedException {
         key(keyCode);
-        for (int i = 0; i < 100 && player.controls.keys != keys; i++) {
+        for (int i = 0; i < 100 && player.controls.heading != heading; i++) {
             Thread.sleep(10);
         }
     }
@@ -59,14 +59,14 @@ public class RaceTest {
         pressKey(Canvas.KEY_NUM2, 12);
         assertEquals(1, player.controls.gear);
         ticks(8);
-        assertEquals(24, player.physics.lane);
+        assertEquals(24, player.physics.heading);
         ticks(20);
         assertTrue(player.physics.position.y < y - 256);
         assertEquals(x, player.physics.position.x, 256);
 
         pressKey(Canvas.KEY_NUM4, 8);
         ticks(8);
-        assertEquals(16, player.physics.lane);
+        assertEquals(16, player.physics.heading);
         int left = player.physics.position.x;
         ticks(5);
         assertTrue(player.physics.position.x < left);
@@ -82,7 +82,7 @@ public class RaceTest {
         ticks(4);
         assertEquals(speed - 16, player.step);
         ticks(4);
-        assertEquals(8, player.physics.lane);
+        assertEquals(8, player.physics.heading);
         ticks(1);
         assertEquals(speed - 31, player.step);
     }
@@ -91,7 +91,7 @@ public class RaceTest {
     public void wallStopsTheCarAndOffRoadSlowsIt() throws Exception {
         // Track 1's wall block spans 48..79 px; the car stands under it, heading up.
         place(player, 64, 84, 24);
-        player.controls.keys = 12;
+        player.controls.heading = 12;
         player.controls.gear = 1;
         ticks(60);
         assertTrue(player.physics.crashed);
@@ -100,18 +100,18 @@ public class RaceTest {
 
         // The playfield's edge stops the car where its 11x11 sprite would leave the playfield.
         place(player, 8, 64, 16);
-        player.controls.keys = 8;
+        player.controls.heading = 8;
         ticks(60);
         assertTrue(player.physics.crashed);
         assertTrue(player.physics.position.x / 256 - 5 >= 0);
         place(player, 30, 116, 8);
-        player.controls.keys = 4;
+        player.controls.heading = 4;
         ticks(60);
         assertTrue(player.physics.crashed);
         assertTrue(player.physics.position.y / 256 - 5 + 11 <= 128);
 
         place(player, 64, 90, 8);
-        player.controls.keys = 4;
+        player.controls.heading = 4;
         player.step = 40;
         ticks(1);
         assertFalse(player.physics.crashed);
@@ -141,18 +141,18 @@ public class RaceTest {
     @Test
     public void drivingOverTheShownLetterCollectsIt() throws Exception {
         race.letterIndex = 3;
-        race.laneChoice = 1;
+        race.pickupLap = 1;
         race.pickupX = 99;
         race.pickupY = 12;
         ticks(1);
-        assertFalse(race.getHudVisible());
+        assertFalse(race.getPickupVisible());
         player.progress = 1;
         ticks(1);
-        assertTrue(race.getHudVisible());
+        assertTrue(race.getPickupVisible());
         place(player, 96, 16, 0);
         ticks(1);
-        assertTrue(race.getCheckpoint(3));
-        assertFalse(race.getHudVisible());
+        assertTrue(race.hasLetter(3));
+        assertFalse(race.getPickupVisible());
     }
 
     @Test

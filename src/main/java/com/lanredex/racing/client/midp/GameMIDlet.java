@@ -120,10 +120,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
         // The stage change and its saved state are made under the race lock, as one step.
         synchronized (engine.race) {
             // Only stages 5 and 8 (race and stop-light in GameCanvas.paint) are paused. The
-            // interrupted stage is kept in pace.
+            // interrupted stage is kept in pausedStage.
             if (engine.race.stage == 5 || engine.race.stage == 8) {
                 engine.race.raceFinished = true;
-                engine.race.pace = engine.race.stage;
+                engine.race.pausedStage = engine.race.stage;
                 engine.setPaused(true);
                 engine.race.stage = 50;
 
@@ -220,7 +220,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
 
         public void paint(Graphics g) {
-            screen.drawInstructions(g);
+            screen.drawPromptScreen(g);
         }
     }
 }
