@@ -136,17 +136,17 @@ public class GameScreen
     int minY = y + linesPlanned * fontHeight;
     String s2 = LocaleStrings.wrapText(s, this.model.smallFont, getWidth() - 4);
 
-    // 10 is '\n'. A string whose only newlines are leading or trailing counts as one line.
-    if (s2.trim().indexOf(10) > -1) {
+    // A string whose only newlines are leading or trailing counts as one line.
+    if (s2.trim().indexOf('\n') > -1) {
       int last = 0;
-      int curr = s2.indexOf(10);
+      int curr = s2.indexOf('\n');
       while (curr > -1) {
         g.drawSubstring(s2, last, curr - last, 2, y, 20);
 
         y += fontHeight;
         last = curr + 1;
         if (last < s2.length())
-          curr = s2.indexOf(10, last);
+          curr = s2.indexOf('\n', last);
         else {
           curr = -1;
         }
@@ -322,19 +322,19 @@ public class GameScreen
     }
     // Keys 2, 8, 4, 5 and 6 (KEY_NUM codes) override the device's game-action mapping.
     switch (keyCode) {
-    case 50:
+    case KEY_NUM2:
       gameAction = UP;
       break;
-    case 56:
+    case KEY_NUM8:
       gameAction = DOWN;
       break;
-    case 52:
+    case KEY_NUM4:
       gameAction = LEFT;
       break;
-    case 53:
+    case KEY_NUM5:
       gameAction = FIRE;
       break;
-    case 54:
+    case KEY_NUM6:
       gameAction = RIGHT;
     }
 

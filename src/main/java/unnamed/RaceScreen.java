@@ -174,10 +174,8 @@ public class RaceScreen {
         soundEnabled = true;
         vibrationEnabled = true;
         stage = 3;
-        // Constants are FACE_SYSTEM and STYLE_BOLD, with SIZE_MEDIUM here and SIZE_LARGE (16) for
-        // largeFont.
-        smallFont = Font.getFont(0, 1, 0);
-        largeFont = Font.getFont(0, 1, 16);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     }
 
     public void loadAssets(int first, int second, int third) {
@@ -500,7 +498,7 @@ public class RaceScreen {
         // Swaps the byte order of a 32-bit value, because DataInputStream reads big-endian while
         // the .bin tables are stored little-endian. For example, 0x01020304 becomes 0x04030201.
         // The first term uses >>> so the top byte does not sign-extend into the result.
-        return i >>> 24 | (i & 16711680) >> 8 | (i & '\uff00') << 8 | (i & 255) << 24;
+        return i >>> 24 | (i & 0xff0000) >> 8 | (i & 0xff00) << 8 | (i & 0xff) << 24;
     }
 
     /**
@@ -695,8 +693,8 @@ public class RaceScreen {
         int trackOffset = levelIndex / 10 * -128;
         int rowX = letterRowX[levelIndex % 5];
         int rowY = letterRowY[levelIndex % 5];
-        pickupBackground.getGraphics().drawImage(trackImage, -pickupX + trackOffset, -pickupY, 20);
-        letterRowBackground.getGraphics().drawImage(trackImage, -rowX + trackOffset, -rowY, 20);
+        pickupBackground.getGraphics().drawImage(trackImage, -pickupX + trackOffset, -pickupY, Graphics.TOP | Graphics.LEFT);
+        letterRowBackground.getGraphics().drawImage(trackImage, -rowX + trackOffset, -rowY, Graphics.TOP | Graphics.LEFT);
 
     }
 
@@ -861,8 +859,8 @@ public class RaceScreen {
 
     public void drawPlace(Graphics g, int x, int y) {
         Image placeImage = ImageLoader.loadImage("/place" + raceState.cars[0].place + ".png");
-        // Anchor 3 is HCENTER|VCENTER, so the image is centred on (x/2, y/2).
-        g.drawImage(placeImage, x / 2, y / 2, 3);
+        // The image is centred on (x/2, y/2).
+        g.drawImage(placeImage, x / 2, y / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public void drawStopLight(Graphics g) {
@@ -873,7 +871,7 @@ public class RaceScreen {
         int left = (128 - frameWidth) / 2;
         int top = (128 - frameHeight) / 2;
         g.setClip(left, top, frameWidth, frameHeight);
-        g.drawImage(stopLight, left - frameWidth * (3 - lightStage), top, 20);
+        g.drawImage(stopLight, left - frameWidth * (3 - lightStage), top, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawHud(Graphics g) {
@@ -887,8 +885,8 @@ public class RaceScreen {
         if (this.scoreDirty) {
             g.setColor(0);
             g.fillRect(0, textY, 100, smallFont.getHeight());
-            g.setColor(16777215);
-            g.drawString(LocaleStrings.lapPrefix + getScore() + LocaleStrings.lapSuffix, 3, textY, 20);
+            g.setColor(0xffffff);
+            g.drawString(LocaleStrings.lapPrefix + getScore() + LocaleStrings.lapSuffix, 3, textY, Graphics.TOP | Graphics.LEFT);
         }
 
         // Seconds since startTime. The time is redrawn only when the value changes.
@@ -896,10 +894,10 @@ public class RaceScreen {
         if (timeDirty) {
             g.setColor(0);
             g.fillRect(100, textY, 28, smallFont.getHeight());
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             int seconds = this.getElapsedTime() % 60;
             // Formats as M:SS. Seconds are split into tens and units so that 65 s shows "1:05".
-            g.drawString(this.getElapsedTime() / 60 + ":" + seconds / 10 + seconds % 10, 100, textY, 20);
+            g.drawString(this.getElapsedTime() / 60 + ":" + seconds / 10 + seconds % 10, 100, textY, Graphics.TOP | Graphics.LEFT);
             timeDirty = false;
         }
 
@@ -913,7 +911,7 @@ public class RaceScreen {
         // The first paint draws the background and forces every part to redraw, including the HUD
         // fields.
         if (midlet.screen.dirty) {
-            g.drawImage(background, 0, 0, 20);
+            g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             midlet.screen.dirty = false;
             markFullRedraw();
             this.scoreDirty = true;
@@ -928,7 +926,7 @@ public class RaceScreen {
         // level 12 gives -128.
         int trackOffset = levelIndex / 10 * -128;
         if (fullRedraw) {
-            g.drawImage(trackImage, trackOffset, 0, 20);
+            g.drawImage(trackImage, trackOffset, 0, Graphics.TOP | Graphics.LEFT);
             fullRedraw = false;
             repaintPickup = true;
             repaintLetters = true;
@@ -936,7 +934,7 @@ public class RaceScreen {
             // Restores the backgrounds captured last frame, which erases the cars before they
             // move.
             for(int car = 3; car >= 0; --car) {
-                g.drawImage(carBuffers[car], carScreenX[car], carScreenY[car], 20);
+                g.drawImage(carBuffers[car], carScreenX[car], carScreenY[car], Graphics.TOP | Graphics.LEFT);
                 // An 11x11 car at carScreenX overlaps the 9x9 pickup when its left edge lies in
                 // pickupX-11..pickupX+9, and the same holds vertically. On overlap the pickup area
                 // is restored and the letter redrawn.
@@ -946,13 +944,13 @@ public class RaceScreen {
             }
 
             if (repaintPickup) {
-                g.drawImage(pickupBackground, pickupX, pickupY, 20);
+                g.drawImage(pickupBackground, pickupX, pickupY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (repaintLetters) {
                 int rowX = letterRowX[levelIndex % 5];
                 int rowY = letterRowY[levelIndex % 5];
-                g.drawImage(letterRowBackground, rowX, rowY, 20);
+                g.drawImage(letterRowBackground, rowX, rowY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -965,7 +963,7 @@ public class RaceScreen {
             // 11-pixel sprite; for example, x = 12800 gives pixel 50 and sprite left 45.
             carScreenX[car] = physics.position.x / 256 - 5;
             carScreenY[car] = physics.position.y / 256 - 5;
-            carBuffers[car].getGraphics().drawImage(trackImage, -carScreenX[car] + trackOffset, -carScreenY[car], 20);
+            carBuffers[car].getGraphics().drawImage(trackImage, -carScreenX[car] + trackOffset, -carScreenY[car], Graphics.TOP | Graphics.LEFT);
         }
 
         // Drawn from car 3 down to car 0, so car 0 ends up on top.
@@ -977,7 +975,7 @@ public class RaceScreen {
             int drawX = carScreenX[car];
             int drawY = carScreenY[car];
             g.setClip(drawX, drawY, 11, 11);
-            g.drawImage(carImages[car], drawX - frameX, drawY - (physics.isPlayer ? 11 : 0), 20);
+            g.drawImage(carImages[car], drawX - frameX, drawY - (physics.isPlayer ? 11 : 0), Graphics.TOP | Graphics.LEFT);
             physics.drawX = drawX;
             physics.drawY = drawY;
         }
@@ -985,7 +983,7 @@ public class RaceScreen {
         g.setClip(0, 0, 128, 128);
         if (repaintPickup) {
             if (getPickupVisible()) {
-                g.drawImage(letterImages[letterIndex], pickupX, pickupY, 20);
+                g.drawImage(letterImages[letterIndex], pickupX, pickupY, Graphics.TOP | Graphics.LEFT);
             }
 
             repaintPickup = false;
@@ -1000,7 +998,7 @@ public class RaceScreen {
             // background.
             for(int letter = 0; letter < 6; letterX += letterSpacing[letter++]) {
                 if (!this.hasLetter(letter)) {
-                    g.drawImage(this.blackLetterImages[letter], letterX, letterY, 20);
+                    g.drawImage(this.blackLetterImages[letter], letterX, letterY, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
