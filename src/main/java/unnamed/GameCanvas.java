@@ -247,7 +247,7 @@ public class GameCanvas extends Canvas {
 
         for (int i = 0; i < 5; i++) {
             g.drawString((i + 1) + " :", x, y, Graphics.TOP | Graphics.LEFT);
-            g.drawString(Integer.toString(state.bestTimes[i]), right, y, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(Integer.toString(state.highScores[i]), right, y, Graphics.TOP | Graphics.RIGHT);
             y += lineHeight;
         }
     }
@@ -263,7 +263,7 @@ public class GameCanvas extends Canvas {
         int right = getWidth() - x;
 
         g.drawString(LocaleStrings.statsHigh, x, y, Graphics.TOP | Graphics.LEFT);
-        g.drawString(Integer.toString(state.bestTimes[0]), right, y, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(Integer.toString(state.highScores[0]), right, y, Graphics.TOP | Graphics.RIGHT);
         y += lineHeight;
 
         g.drawString(LocaleStrings.statsScore, x, y, Graphics.TOP | Graphics.LEFT);

@@ -176,14 +176,14 @@ public class GameEngine implements CommandListener {
     private void enterScore(int score) {
         // The table is kept highest first, so the score moves up past every lower one.
         int i = 5;
-        while (i > 0 && score > race.bestTimes[i - 1]) {
+        while (i > 0 && score > race.highScores[i - 1]) {
             if (i < 5) {
-                race.bestTimes[i] = race.bestTimes[i - 1];
+                race.highScores[i] = race.highScores[i - 1];
             }
             --i;
         }
         if (i < 5) {
-            race.bestTimes[i] = score;
+            race.highScores[i] = score;
             race.saveRecords();
         }
         race.stage = 16;
@@ -476,7 +476,7 @@ public class GameEngine implements CommandListener {
             showOptions();
         } else if (d == question && !askingExit) {
             if (c == selectCommand) {
-                race.resetBestTimes();
+                race.resetHighScores();
             }
             showOptions();
         } else if (d == question && c == selectCommand) {

@@ -215,7 +215,7 @@ public class GameScreen
     for (int i = 0; i < 5; i++) {
       g.drawString(i + 1 + " :", x, y, 
         20);
-      g.drawString(Integer.toString(this.model.bestTimes[i]), x2, 
+      g.drawString(Integer.toString(this.model.highScores[i]), x2, 
         y, 24);
       y += rowHeight;
     }
@@ -228,7 +228,7 @@ public class GameScreen
     int x = 2;
     int maxWidth = getWidth() - 2;
     g.drawString(LocaleStrings.statsHigh, x, y, 20);
-    g.drawString(Integer.toString(this.model.bestTimes[0]), maxWidth, y, 24);
+    g.drawString(Integer.toString(this.model.highScores[0]), maxWidth, y, 24);
     y += rowHeight;
     g.drawString(LocaleStrings.statsScore, x, y, 20);
     g.setColor(16711680);

@@ -34,7 +34,7 @@ public class RaceScreen {
    public int[] rewards;
    public byte levelIndex;
    public long startTime;
-   public int[] bestTimes;
+   public int[] highScores;
    public byte[] startOrder;
    public byte[] gridSlots;
    public byte[] finishOrder;
@@ -153,7 +153,7 @@ public class RaceScreen {
         gearOrder = new byte[5];
         defaultRank = new byte[5];
         lapPoints = new byte[5];
-        bestTimes = new int[5];
+        highScores = new int[5];
         pickupPositions = new Point[6][3];
 
         for(i = 0; i < 6; ++i) {
@@ -250,11 +250,11 @@ public class RaceScreen {
                 rewards[1] = 15000;
                 rewards[2] = 10000;
                 rewards[3] = 0;
-                bestTimes[0] = 100000;
-                bestTimes[1] = 70000;
-                bestTimes[2] = 50000;
-                bestTimes[3] = 20000;
-                bestTimes[4] = 10000;
+                highScores[0] = 100000;
+                highScores[1] = 70000;
+                highScores[2] = 50000;
+                highScores[3] = 20000;
+                highScores[4] = 10000;
 
                 int i;
                 for(i = 0; i < 4; ++i) {
@@ -699,26 +699,26 @@ public class RaceScreen {
     }
 
     private void loadRecords() throws RecordStoreException {
-        // Record IDs follow insertion order on a new store: 1 to 5 hold the best times as 4-byte
-        // big-endian ints, and 6 holds the sound and vibration flags. readBestTimes and
+        // Record IDs follow insertion order on a new store: 1 to 5 hold the high scores as 4-byte
+        // big-endian ints, and 6 holds the sound and vibration flags. readHighScores and
         // saveRecords both rely on this layout.
         this.recordStore = RecordStore.openRecordStore("jr", true);
         // An empty store is seeded with the defaults, so the reads below always find records 1 to
         // 6.
         if (this.recordStore.getNumRecords() == 0) {
-            this.writeBestTimes(this.recordStore);
+            this.writeHighScores(this.recordStore);
         }
 
-        this.readBestTimes(this.recordStore);
+        this.readHighScores(this.recordStore);
     }
 
-    private void readBestTimes(RecordStore store) throws RecordStoreException {
+    private void readHighScores(RecordStore store) throws RecordStoreException {
         int i;
         for(i = 0; i < 5; ++i) {
             byte[] bs = store.getRecord(i + 1);
             // Masking each byte with 255 stops sign extension before the bytes are combined.
             int j = (bs[0] & 255) << 24 | (bs[1] & 255) << 16 | (bs[2] & 255) << 8 | (bs[3] & 255) << 0;
-            this.bestTimes[i] = j;
+            this.highScores[i] = j;
         }
 
         byte[] bs = store.getRecord(6);
@@ -727,11 +727,11 @@ public class RaceScreen {
         vibrationEnabled = bs[1] == 1;
     }
 
-    private void writeBestTimes(RecordStore store) throws RecordStoreException {
+    private void writeHighScores(RecordStore store) throws RecordStoreException {
         byte[] bs = new byte[4];
 
         for(int i = 0; i < 5; ++i) {
-            int j = bestTimes[i];
+            int j = highScores[i];
             bs[0] = (byte)(j >>> 24 & 255);
             bs[1] = (byte)(j >>> 16 & 255);
             bs[2] = (byte)(j >>> 8 & 255);
@@ -748,7 +748,7 @@ public class RaceScreen {
             byte[] bs = new byte[4];
 
             for(int i = 0; i < 5; ++i) {
-                int j = bestTimes[i];
+                int j = highScores[i];
                 bs[0] = (byte)(j >>> 24 & 255);
                 bs[1] = (byte)(j >>> 16 & 255);
                 bs[2] = (byte)(j >>> 8 & 255);
@@ -775,12 +775,12 @@ public class RaceScreen {
 
     }
 
-    public void resetBestTimes() {
-        bestTimes[0] = 100000;
-        bestTimes[1] = 70000;
-        bestTimes[2] = 50000;
-        bestTimes[3] = 20000;
-        bestTimes[4] = 10000;
+    public void resetHighScores() {
+        highScores[0] = 100000;
+        highScores[1] = 70000;
+        highScores[2] = 50000;
+        highScores[3] = 20000;
+        highScores[4] = 10000;
         saveRecords();
     }
 

@@ -103,12 +103,12 @@ public class GameFlowTest {
         assertFalse(race.running);
         ticks(72);
         assertEquals(16, race.stage);
-        assertEquals(59005, race.bestTimes[2]);
-        assertEquals(50000, race.bestTimes[3]);
+        assertEquals(59005, race.highScores[2]);
+        assertEquals(50000, race.highScores[3]);
         byte[] third = RecordStore.openRecordStore("jr", false).getRecord(3);
         assertEquals(59005, (third[0] & 255) << 24 | (third[1] & 255) << 16 | (third[2] & 255) << 8 | (third[3] & 255));
         assertTrue(softkey(LocaleStrings.cmdBack) instanceof List);
-        race.resetBestTimes();
+        race.resetHighScores();
     }
 
     @Test

@@ -53,7 +53,7 @@ public class MenuTest {
         menu();
         assertTrue(select(LocaleStrings.menuHighScores) instanceof GameCanvas);
         assertEquals(16, race.stage);
-        assertEquals(100000, race.bestTimes[0]);
+        assertEquals(100000, race.highScores[0]);
         assertTrue(softkey(LocaleStrings.cmdBack) instanceof List);
     }
 
@@ -86,14 +86,14 @@ public class MenuTest {
     public void resetHighScoresAsksFirst() throws Exception {
         menu();
         select(LocaleStrings.menuOptions);
-        race.bestTimes[0] = 123456;
+        race.highScores[0] = 123456;
         Form question = (Form) select(LocaleStrings.menuResetHighScores);
         assertEquals(LocaleStrings.yesNoTitle, question.getTitle());
         assertTrue(softkey(LocaleStrings.cmdBack) instanceof List);
-        assertEquals(123456, race.bestTimes[0]);
+        assertEquals(123456, race.highScores[0]);
         select(LocaleStrings.menuResetHighScores);
         assertTrue(softkey(LocaleStrings.cmdSelect) instanceof List);
-        assertEquals(100000, race.bestTimes[0]);
+        assertEquals(100000, race.highScores[0]);
     }
 
     @Test
