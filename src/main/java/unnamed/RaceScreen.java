@@ -1122,8 +1122,8 @@ class CarPhysics {
 }
 
 class Controls {
-    // heading is the one the player asks for (0 right, 4 down, 8 left, 12 up); gear 1 drives
-    // and 2 brakes.
+    // heading is the one the player asks for, in 16 steps (0 right, 4 down, 8 left, 12 up), half
+    // the car's 32; gear 1 drives and 2 brakes.
     public int heading;
     public int gear;
 }
